@@ -252,7 +252,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 
 	// --- Resources ---
 
-	/** Reads a UTF-8 resource as trimmed lines. */
+	/** Reads a UTF-8 resource as lines. */
 	private static final String[] readLines(String name) throws IOException {
 		InputStream in = Main.class.getResourceAsStream(name);
 		if (in == null) {
@@ -274,7 +274,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 		String[] lines = new String[count];
 		for (int i = 0, start = 0, n = 0; i <= text.length(); i++) {
 			if (i == text.length() || text.charAt(i) == '\n') {
-				lines[n++] = text.substring(start, i).trim();
+				lines[n++] = text.substring(start, i > start && text.charAt(i - 1) == '\r' ? i - 1 : i);
 				start = i + 1;
 			}
 		}

@@ -516,7 +516,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	/** Every actor but the player leaves (effect 6). */
 	final void clearEnemies() {
 		for (int i = actorCount - 1; i >= 0; i--) {
-			if (i < actorCount && actors[i] != player) {
+			if (actors[i] != player) {
 				actors[i].emitAndRemove();
 			}
 		}

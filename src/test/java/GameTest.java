@@ -199,7 +199,9 @@ public final class GameTest {
 		select(0);
 		press(LEFT, LEFT, SOFT_RIGHT);
 		assertEquals(5, GameLogic.currentState());
-		Thread.sleep(100);
+		while (game.currentTime() == 0) {
+			Thread.sleep(10);
+		}
 		synchronized (game) {
 			assertTrue(game.battle);
 			game.clearEnemies();

@@ -943,9 +943,6 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 		}
 		if (shop) {
 			line(strings[HUD + 3] + gold, 0xFFC040);
-			for (int i = 0; i < 4; i++) {
-				line(strings[ITEMS + i] + " " + price(i), 0xFFC040);
-			}
 		}
 		if (inventory) {
 			for (int i = 0; i < 8; i++) {

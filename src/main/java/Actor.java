@@ -132,6 +132,7 @@ class Actor {
 		}
 		if (actor.textPos >= actor.text.length()) {
 			actor.text = "ABC";
+			actor.textPos = 0;
 		}
 
 		return actor;

@@ -548,7 +548,10 @@ final class GameLogic {
 			return;
 		}
 		int slot = stateData[state];
-		runSlot(queue[slot]);
+		// An empty queue leaves no entry under the cursor.
+		if (slot < queueSize) {
+			runSlot(queue[slot]);
+		}
 	}
 
 	/**
@@ -1042,9 +1045,9 @@ final class GameLogic {
 			}
 		}
 		int current = stateData[state];
-		// For example, index 5 with 3 queued becomes 2. Index 0 is never changed.
+		// For example, index 5 with 3 queued becomes 2, and with none queued 0. Index 0 is never changed.
 		if (current > 0 && current > queueSize - 1) {
-			stateData[state] = queueSize - 1;
+			stateData[state] = Math.max(queueSize - 1, 0);
 		}
 	}
 

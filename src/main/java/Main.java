@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
  * The MIDlet: starts the game, runs the frame, and holds the resources, the player and the battle.
  */
 public final class Main extends MIDlet implements Runnable, GameHost {
-	/** First line of the item names, of the kind 9 words and of the kind 1 words in the strings. */
-	private static final int ITEMS = 72, NINE_WORDS = 95, ONE_WORDS = 115;
+	/** First line of the item names and of the kind 1 words in the strings. */
+	private static final int ITEMS = 72, ONE_WORDS = 115;
 	/** First line of the HUD words and of the help pages (three lines a page). */
 	private static final int HUD = 52, HELP = 80, HELP_PAGES = 4;
 	/** Left and right soft keys of the phone. */
@@ -731,7 +731,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	/** Buys the item under the list cursor, with enough gold (effect 18). */
 	final void buyItem() {
 		int item = GameLogic.stateIndex();
-		if (gold >= price(item) && (items & 1 << item) == 0) {
+		if (gold >= price(item) && !has(item)) {
 			gold -= price(item);
 			items |= 1 << item;
 			GameLogic.restartState();
@@ -759,7 +759,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	/** Drops the item under the list cursor, if held (effect 22). */
 	final void dropItem() {
 		int item = GameLogic.stateIndex();
-		if ((items & 1 << item) != 0) {
+		if (has(item)) {
 			items &= ~(1 << item);
 			equipped &= ~(1 << item);
 			dropped = item;

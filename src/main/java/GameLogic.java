@@ -13,7 +13,7 @@ final class GameLogic {
 	 * Scroll index per state, indexed by state number 0..51. Result codes of 52 and above name
 	 * sequences, not states.
 	 */
-	private static int[] stateData = new int[52];
+	private static int[] scrollIndex = new int[52];
 	private static Main game;
 
 	private static final Clock clock = new Clock(null);
@@ -26,7 +26,7 @@ final class GameLogic {
 	/**
 	 * Bucket → registered slot, or -1.
 	 */
-	private static int[] slotIndex = new int[4];
+	private static int[] bucketSlot = new int[4];
 
 	/**
 	 * Slots registered in bucket 2, in slot order.
@@ -64,7 +64,7 @@ final class GameLogic {
 	 * Whether the state's entry effect (column 0) has run during this visit. Reset on every
 	 * enterState.
 	 */
-	private static boolean transitioned;
+	private static boolean entryEffectRun;
 	private static boolean wasDrawn;
 
 	/**
@@ -96,8 +96,8 @@ final class GameLogic {
 	/**
 	 * Returns the text of the slot registered in a bucket, or null.
 	 */
-	static final String slotText(int slot) {
-		int entry = slotIndex[slot];
+	static final String slotText(int bucket) {
+		int entry = bucketSlot[bucket];
 		if (entry == -1) {
 			return null;
 		}
@@ -107,8 +107,8 @@ final class GameLogic {
 	/**
 	 * Runs the slot registered in a bucket, if any.
 	 */
-	static final void activateSlot(int slot) {
-		int entry = slotIndex[slot];
+	static final void activateSlot(int bucket) {
+		int entry = bucketSlot[bucket];
 		if (entry == -1) {
 			return;
 		}
@@ -126,14 +126,14 @@ final class GameLogic {
 	 * Returns the scroll index of the current state.
 	 */
 	static final int stateIndex() {
-		return stateData[state];
+		return scrollIndex[state];
 	}
 
 	/**
 	 * Updates the scroll index of the current state and requests a redraw.
 	 */
 	static final void setStateIndex(int value) {
-		stateData[state] = value;
+		scrollIndex[state] = value;
 		markDirty(false);
 	}
 
@@ -158,8 +158,7 @@ final class GameLogic {
 	 */
 	static final boolean needsRedraw() {
 		// A nonzero column 2 makes the state repaint on every paint, whatever dirty says.
-		int flag = Main.lookup(0, state, 2) != 0 ? 1 : 0;
-		return dirty || (flag != 0);
+		return dirty || Main.lookup(0, state, 2) != 0;
 	}
 
 	/**
@@ -419,7 +418,7 @@ final class GameLogic {
 		}
 
 		// Column 3 of the slot table row, applied as an effect code.
-		int effect = entryExtra(slot);
+		int effect = entryEffect(slot);
 		if (effect != 0) {
 			applyEffect(effect);
 		}
@@ -427,7 +426,7 @@ final class GameLogic {
 		// Skip the result if the action switched the state.
 		if (previousState == state) {
 			// Column 2 of the slot table row, dispatched as a result code.
-			dispatchResult(entryEffect(slot));
+			dispatchResult(entryResult(slot));
 		}
 	}
 
@@ -547,7 +546,7 @@ final class GameLogic {
 		if (!game.isRunning()) {
 			return;
 		}
-		int slot = stateData[state];
+		int slot = scrollIndex[state];
 		// An empty queue leaves no entry under the cursor.
 		if (slot < queueSize) {
 			runSlot(queue[slot]);
@@ -570,7 +569,7 @@ final class GameLogic {
 		if (result == -2) {
 			runCurrentSlot();
 		} else if (result == -1) {
-			resetGame();
+			exitGame();
 		} else if (result >= 52) {
 			runSequence(result);
 		} else {
@@ -579,9 +578,9 @@ final class GameLogic {
 	}
 
 	/**
-	 * Resets to state 0 and notifies the host (result value -1).
+	 * Returns to state 0 and leaves the program (result value -1).
 	 */
-	private static final void resetGame() {
+	private static final void exitGame() {
 		// The state is set directly, so the old state's exit effect does not run and state 0's
 		// enter hooks are not applied.
 		state = 0;
@@ -843,18 +842,16 @@ final class GameLogic {
 			return;
 		}
 
-		int previousState = state;
-
 		// Per-update effect (column 6).
 		applyEffect(Main.lookup(0, state, 6));
 
 		int effect = Main.lookup(0, state, 0);
 
 		// Execute the entry effect after the state has been drawn.
-		if (wasDrawn && !transitioned && effect != 0) {
+		if (wasDrawn && !entryEffectRun && effect != 0) {
 			// Set before applying, so the effect runs at most once per visit even if it re-enters
 			// here.
-			transitioned = true;
+			entryEffectRun = true;
 			applyEffect(effect);
 		}
 	}
@@ -877,10 +874,9 @@ final class GameLogic {
 	 * and sets the deadline.
 	 */
 	private static final void enterState() {
-		transitioned = false;
+		entryEffectRun = false;
 		wasDrawn = false;
 
-		int previousState = state;
 		applyEffect(Main.lookup(0, state, 5)); // enterHook
 
 		int kind = Main.lookup(0, state, 4); // host binding kind
@@ -910,12 +906,11 @@ final class GameLogic {
 		int effect = Main.lookup(0, state, 0);
 		// If the state is left before it is drawn, its entry effect runs here instead, so a
 		// nonzero one runs exactly once per visit.
-		if (!transitioned && effect != 0) {
+		if (!entryEffectRun && effect != 0) {
 			applyEffect(effect);
-			transitioned = true;
+			entryEffectRun = true;
 		}
 
-		int previousState = state;
 		applyEffect(Main.lookup(0, state, 7)); // exitHook
 
 		// Dropped so the next state neither notifies the old panel nor steps the old loop.
@@ -929,35 +924,35 @@ final class GameLogic {
 	/**
 	 * Returns the index of the slot table entry bound to the current state and slot, or -1.
 	 */
-	private static final int findEntry(int kind) {
+	private static final int findEntry(int slot) {
 		// The first matching row wins. Each entry* helper scans the whole table again.
 		int count = Main.rowCount(3);
 		for (int i = 0; i < count; i++) {
-			if (Main.lookup(3, i, 0) == state && Main.lookup(3, i, 1) == kind) {
+			if (Main.lookup(3, i, 0) == state && Main.lookup(3, i, 1) == slot) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private static final int entryEffect(int kind) {
-		int entry = findEntry(kind);
+	private static final int entryResult(int slot) {
+		int entry = findEntry(slot);
 		if (entry == -1) {
 			return 0;
 		}
 		return Main.lookup(3, entry, 2);
 	}
 
-	private static final int entryExtra(int kind) {
-		int entry = findEntry(kind);
+	private static final int entryEffect(int slot) {
+		int entry = findEntry(slot);
 		if (entry == -1) {
 			return 0;
 		}
 		return Main.lookup(3, entry, 3);
 	}
 
-	private static final int entryCondition(int kind) {
-		int entry = findEntry(kind);
+	private static final int entryCondition(int slot) {
+		int entry = findEntry(slot);
 		if (entry == -1) {
 			return 0;
 		}
@@ -1044,15 +1039,15 @@ final class GameLogic {
 				}
 			}
 		}
-		int current = stateData[state];
+		int current = scrollIndex[state];
 		// For example, index 5 with 3 queued becomes 2, and with none queued 0. Index 0 is never changed.
 		if (current > 0 && current > queueSize - 1) {
-			stateData[state] = Math.max(queueSize - 1, 0);
+			scrollIndex[state] = Math.max(queueSize - 1, 0);
 		}
 	}
 
 	/**
-	 * Registers a slot in its bucket (bucket 2 appends to the queue, other buckets set slotIndex).
+	 * Registers a slot in its bucket (bucket 2 appends to the queue, other buckets set bucketSlot).
 	 */
 	static final void loadSlot(int slot) {
 		// Column 0 of the slot's row in table 1 picks the bucket. Buckets other than 2 must be
@@ -1062,7 +1057,7 @@ final class GameLogic {
 			// Slots are registered in ascending slot number, so queue order follows slot order.
 			queue[queueSize++] = slot;
 		} else {
-			slotIndex[target] = slot;
+			bucketSlot[target] = slot;
 		}
 	}
 
@@ -1088,8 +1083,8 @@ final class GameLogic {
 
 	private static final void clearSlots() {
 		queueSize = 0;
-		for (int i = 0; i < slotIndex.length; i++) {
-			slotIndex[i] = -1;
+		for (int i = 0; i < bucketSlot.length; i++) {
+			bucketSlot[i] = -1;
 		}
 	}
 }

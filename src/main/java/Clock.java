@@ -40,14 +40,14 @@ final class Clock {
 	/**
 	 * Stops the clock: ticks add nothing.
 	 */
-	final void retreat() {
+	final void stop() {
 		stopped = true;
 	}
 
 	/**
 	 * Lets the clock run again.
 	 */
-	final void advance() {
+	final void resume() {
 		stopped = false;
 	}
 

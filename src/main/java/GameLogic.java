@@ -177,18 +177,18 @@ final class GameLogic {
 		clock.tick();
 	}
 
-	static final void advanceClock() {
+	static final void resumeClock() {
 		if (!game.isRunning()) {
 			return;
 		}
-		clock.advance();
+		clock.resume();
 	}
 
-	static final void retreatClock() {
+	static final void stopClock() {
 		if (!game.isRunning()) {
 			return;
 		}
-		clock.retreat();
+		clock.stop();
 	}
 
 	// --- State machine ---

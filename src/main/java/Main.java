@@ -93,7 +93,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 			width = view.getWidth();
 			height = view.getHeight();
 			battleClock = new Clock(GameLogic.getClock());
-			battleClock.retreat();
+			battleClock.stop();
 			player = Actor.spawnZero(this);
 			running = true;
 			GameLogic.initialize(this, view);
@@ -194,12 +194,12 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 
 	/** The view is shown: the clock runs. */
 	final void onShow() {
-		GameLogic.advanceClock();
+		GameLogic.resumeClock();
 	}
 
 	/** The view is hidden: the clock stops. */
 	final void onHide() {
-		GameLogic.retreatClock();
+		GameLogic.stopClock();
 	}
 
 	/** The select sound of a pending slot. */
@@ -467,13 +467,13 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	final void startBattle() {
 		battle = true;
 		nextSpawn = 0;
-		battleClock.advance();
+		battleClock.resume();
 	}
 
 	/** Stops the battle (effect 27). */
 	final void endBattle() {
 		battle = false;
-		battleClock.retreat();
+		battleClock.stop();
 	}
 
 	/** Spawns by the battle's elapsed time (effect 5). */

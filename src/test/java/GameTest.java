@@ -118,12 +118,12 @@ public final class GameTest {
 	public void d_clockStopsRunsAndDrops() throws InterruptedException {
 		Clock parent = new Clock(null);
 		Clock clock = new Clock(parent);
-		clock.retreat();
+		clock.stop();
 		Thread.sleep(30);
 		parent.tick();
 		clock.tick();
 		assertEquals(0, clock.time());
-		clock.advance();
+		clock.resume();
 		Thread.sleep(30);
 		parent.tick();
 		clock.tick();

@@ -21,7 +21,7 @@ class Actor {
 	private int lastTime;
 	private int phase;
 	/**
-	 * Shared by spawnOne and spawnFive, so each spawn turns from the previous spawn's direction.
+	 * Shared by spawnEnemy and spawnCarrier, so each spawn turns from the previous spawn's direction.
 	 */
 	private static int seed = 1;
 
@@ -35,15 +35,15 @@ class Actor {
 		return game.currentTime();
 	}
 
-	final boolean isKindZero() {
+	final boolean isPlayer() {
 		return kind == 0;
 	}
 
-	final boolean isKindOne() {
+	final boolean isEnemy() {
 		return kind == 1;
 	}
 
-	final boolean isSpecialKind() {
+	final boolean carriesWord() {
 		return kind == 1 || kind == 5 || kind == 9;
 	}
 
@@ -59,7 +59,7 @@ class Actor {
 
 	// --- Factories ---
 
-	static Actor spawnFive(Main game) {
+	static Actor spawnCarrier(Main game) {
 		Actor actor = new Actor(game, 5);
 
 		int s = Main.turn(seed);
@@ -90,7 +90,7 @@ class Actor {
 		return actor;
 	}
 
-	static Actor spawnNine(Main game) {
+	static Actor spawnBoss(Main game) {
 		Actor actor = new Actor(game, 9);
 
 		int s = Main.randomBelow(100) < 50 ? 1 : 8;
@@ -106,7 +106,7 @@ class Actor {
 		return actor;
 	}
 
-	static Actor spawnOne(Main game, int speed) {
+	static Actor spawnEnemy(Main game, int speed) {
 		Actor actor = new Actor(game, 1);
 
 		int s = Main.turn(seed);
@@ -138,13 +138,13 @@ class Actor {
 		return actor;
 	}
 
-	static Actor spawnZero(Main game) {
+	static Actor spawnPlayer(Main game) {
 		Actor actor = new Actor(game, 0);
 		actor.setPosition(0, 0, 0);
 		return actor;
 	}
 
-	static void spawnKindTwo(Main game, int x, int y, int param) {
+	static void spawnSpark(Main game, int x, int y, int param) {
 		// A bonusCount of 0 disables kind 2 actors.
 		if (game.bonusCount == 0) {
 			return;
@@ -159,7 +159,7 @@ class Actor {
 		actor.setPosition(x, y, 0);
 	}
 
-	static void spawnSix(Main game, int x, int y) {
+	static void spawnRingPart(Main game, int x, int y) {
 		if (game.actorCount() >= 30) {
 			return;
 		}
@@ -167,7 +167,7 @@ class Actor {
 		actor.setPosition(x, y, 0);
 	}
 
-	static void spawnEight(Main game, int x, int y) {
+	static void spawnBurstPart(Main game, int x, int y) {
 		if (game.actorCount() >= 30) {
 			return;
 		}
@@ -175,7 +175,7 @@ class Actor {
 		actor.setPosition(x, y, 0);
 	}
 
-	static void spawnThree(Main game, int x, int y) {
+	static void spawnPuff(Main game, int x, int y) {
 		if (game.actorCount() >= 30) {
 			return;
 		}
@@ -183,7 +183,7 @@ class Actor {
 		actor.setPosition(x, y, 0);
 	}
 
-	static void spawnFour(Main game, int x, int y, int param) {
+	static void spawnExplosion(Main game, int x, int y, int param) {
 		if (game.actorCount() >= 30) {
 			return;
 		}
@@ -216,7 +216,7 @@ class Actor {
 			noUpdate();
 			break;
 		case 1:
-			moveKindOne();
+			moveEnemy();
 			break;
 		case 2:
 			expireAfter(500);
@@ -226,7 +226,7 @@ class Actor {
 			expireAfter(2000);
 			break;
 		case 5:
-			moveKindFive();
+			moveCarrier();
 			break;
 		case 6:
 			expireAfter(1000);
@@ -235,7 +235,7 @@ class Actor {
 			expireAfter(300);
 			break;
 		case 9:
-			moveKindNine();
+			moveBoss();
 			break;
 		}
 	}
@@ -255,7 +255,7 @@ class Actor {
 
 	// kind 1: moves along its direction, only on some ticks while on an occupied cell, and notifies the
 	// player when close.
-	private final void moveKindOne() {
+	private final void moveEnemy() {
 		int cellX = cellX();
 		int cellY = cellY();
 		boolean slow = game.isSlow();
@@ -298,7 +298,7 @@ class Actor {
 	}
 
 	// kind 5: moves along its direction and removes itself near the player.
-	private final void moveKindFive() {
+	private final void moveCarrier() {
 		int cellX = cellX();
 		int cellY = cellY();
 
@@ -330,7 +330,7 @@ class Actor {
 	}
 
 	// kind 9: moves along its direction, unaffected by slow mode, and removes itself near the player.
-	private final void moveKindNine() {
+	private final void moveBoss() {
 		int cellX = cellX();
 		int cellY = cellY();
 
@@ -378,8 +378,8 @@ class Actor {
 	// removes itself.
 	final void finish() {
 		game.shake(250);
-		spawnFour(game, x, y - 1, kind);
-		spawnKindTwo(game, x, y, 30);
+		spawnExplosion(game, x, y - 1, kind);
+		spawnSpark(game, x, y, 30);
 		if (kind == 5) {
 			game.spawnBurst(param);
 		} else if (kind == 9) {
@@ -397,7 +397,7 @@ class Actor {
 	// kind 1: emit a kind 3 helper.
 	final void emitAndRemove() {
 		if (kind == 1) {
-			spawnThree(game, x, y - 1);
+			spawnPuff(game, x, y - 1);
 		}
 		removeSelf();
 	}
@@ -456,7 +456,7 @@ class Actor {
 		if (textPos == text.length()) {
 			finish(); // Word completed.
 		} else {
-			spawnKindTwo(game, x, y, 29);
+			spawnSpark(game, x, y, 29);
 			game.playEffect(6);
 		}
 		return true;

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Main extends MIDlet implements Runnable, GameHost {
 	/** First line of the item names and of the kind 1 words in the strings. */
-	private static final int ITEMS = 72, ONE_WORDS = 115;
+	private static final int ITEMS = 72, ENEMY_WORDS = 115;
 	/** First line of the HUD words and of the help pages (three lines a page). */
 	private static final int HUD = 52, HELP = 80, HELP_PAGES = 4;
 	/** Left and right soft keys of the phone. */
@@ -94,7 +94,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 			height = view.getHeight();
 			battleClock = new Clock(GameLogic.getClock());
 			battleClock.stop();
-			player = Actor.spawnZero(this);
+			player = Actor.spawnPlayer(this);
 			running = true;
 			GameLogic.initialize(this, view);
 			Display.getDisplay(this).setCurrent(view);
@@ -339,7 +339,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 
 	/** Hands out the words of kind 1 in turn. */
 	final String nextText() {
-		return strings[ONE_WORDS + wordIndex++ % (strings.length - ONE_WORDS)];
+		return strings[ENEMY_WORDS + wordIndex++ % (strings.length - ENEMY_WORDS)];
 	}
 
 	/** Tells whether a key can type the character. */
@@ -485,11 +485,11 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 		nextSpawn = elapsed + 3000 - 200 * Math.min(level, 10);
 		int roll = randomBelow(10);
 		if (roll == 0) {
-			Actor.spawnNine(this);
+			Actor.spawnBoss(this);
 		} else if (roll < 3 && freeCell()) {
-			Actor.spawnFive(this);
+			Actor.spawnCarrier(this);
 		} else {
-			Actor.spawnOne(this, 16 + 2 * level);
+			Actor.spawnEnemy(this, 16 + 2 * level);
 		}
 	}
 
@@ -537,13 +537,13 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	/** A kind 5 was destroyed: its item is gained. */
 	final void spawnBurst(int z) {
 		items |= 1 << z;
-		Actor.spawnEight(this, player.x, player.y);
+		Actor.spawnBurstPart(this, player.x, player.y);
 	}
 
 	/** A kind 9 was destroyed: a ring around the player and slow mode. */
 	final void spawnRing() {
 		for (int d = 1; d <= 8; d++) {
-			Actor.spawnSix(this, dx(d) * 600, dy(d) * 600);
+			Actor.spawnRingPart(this, dx(d) * 600, dy(d) * 600);
 		}
 		slowUntil = currentTime() + 5000;
 	}
@@ -971,7 +971,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 			int y = height / 2 + actor.cellY() - (actor.bounceCount & 1);
 			g.setColor(actor.kind == 0 ? 0x4080FF : actor.kind == 1 ? 0xFF4040 : actor.kind == 5 ? 0x40FF40 : actor.kind == 9 ? 0xFF40FF : 0xFFFF80);
 			g.fillRect(x - 3, y - 3, 6, 6);
-			if (actor.isSpecialKind()) {
+			if (actor.carriesWord()) {
 				String done = actor.text.substring(0, actor.textPos);
 				int left = x - font.stringWidth(actor.text) / 2;
 				g.setColor(0xFF8000);

@@ -205,7 +205,7 @@ public final class GameTest {
 		synchronized (game) {
 			assertTrue(game.battle);
 			game.clearEnemies();
-			Actor enemy = Actor.spawnOne(game, 0);
+			Actor enemy = Actor.spawnEnemy(game, 0);
 			enemy.text = "CAB";
 			press('9');
 			assertEquals(0, game.bonusCount);
@@ -217,10 +217,10 @@ public final class GameTest {
 			assertEquals(score + 12, game.score);
 			assertEquals(32, game.gold);
 
-			Actor carrier = Actor.spawnFive(game);
+			Actor carrier = Actor.spawnCarrier(game);
 			typeWord(carrier.text);
 			assertTrue((game.items & 1 << carrier.param) != 0);
-			Actor boss = Actor.spawnNine(game);
+			Actor boss = Actor.spawnBoss(game);
 			assertTrue(game.isBoss());
 			typeWord(boss.text);
 			assertTrue(game.isSlow());
@@ -233,7 +233,7 @@ public final class GameTest {
 		synchronized (game) {
 			game.lives = 2;
 			game.clearEnemies();
-			closeIn(Actor.spawnOne(game, 10));
+			closeIn(Actor.spawnEnemy(game, 10));
 		}
 		for (int i = 0; i < 100 && game.lives == 2; i++) {
 			Thread.sleep(20);
@@ -241,7 +241,7 @@ public final class GameTest {
 		assertEquals(1, game.lives);
 		synchronized (game) {
 			game.clearEnemies();
-			closeIn(Actor.spawnOne(game, 10));
+			closeIn(Actor.spawnEnemy(game, 10));
 		}
 		waitFor(14);
 		assertFalse(game.battle);

@@ -11,10 +11,10 @@ class Actor {
 	final int birthTime;
 	int x;
 	int y;
-	int z;
+	int direction;
 	int speed;
 	int param;
-	int bounceCount;
+	int stepCount;
 	String text;
 	int textPos;
 
@@ -23,7 +23,7 @@ class Actor {
 	/**
 	 * Shared by spawnEnemy and spawnCarrier, so each spawn turns from the previous spawn's direction.
 	 */
-	private static int seed = 1;
+	private static int lastSide = 1;
 
 	Actor(Main game, int kind) {
 		this.game = game;
@@ -47,13 +47,13 @@ class Actor {
 		return kind == 1 || kind == 5 || kind == 9;
 	}
 
-	final int cellX() {
-		// Each term is truncated separately. For example, x=640, y=320 gives cellX 32-16=16 and
-		// cellY 16+8=24.
+	final int screenX() {
+		// Each term is truncated separately. For example, x=640, y=320 gives screenX 32-16=16 and
+		// screenY 16+8=24.
 		return (x * 16) / 320 - (y * 16) / 320;
 	}
 
-	final int cellY() {
+	final int screenY() {
 		return (x * 8) / 320 + (y * 8) / 320;
 	}
 
@@ -62,13 +62,13 @@ class Actor {
 	static Actor spawnCarrier(Main game) {
 		Actor actor = new Actor(game, 5);
 
-		int s = Main.turn(seed);
+		int s = Main.turn(lastSide);
 		// 20% of spawns turn twice.
 		if (Main.randomBelow(100) < 20) {
 			s = Main.turn(s);
 		}
 
-		seed = s;
+		lastSide = s;
 		int s2 = Main.turn(s);
 		// Distance is 800..1199.
 		int distance = 800 + Main.randomBelow(400);
@@ -78,12 +78,12 @@ class Actor {
 		actor.speed = 18;
 
 		// Pick a random index the host accepts.
-		int z = Main.randomBelow(8);
+		int item = Main.randomBelow(8);
 		// At least one of 0..7 must be free, otherwise this loop does not end.
-		while (!game.isFreeCell(z)) {
-			z = Main.randomBelow(8);
+		while (!game.isFreeCell(item)) {
+			item = Main.randomBelow(8);
 		}
-		actor.param = z;
+		actor.param = item;
 		// Strings 72..79.
 		actor.text = game.getString(72 + actor.param);
 
@@ -109,12 +109,12 @@ class Actor {
 	static Actor spawnEnemy(Main game, int speed) {
 		Actor actor = new Actor(game, 1);
 
-		int s = Main.turn(seed);
+		int s = Main.turn(lastSide);
 		if (Main.randomBelow(100) < 20) {
 			s = Main.turn(s);
 		}
 
-		seed = s;
+		lastSide = s;
 		int s2 = Main.turn(s);
 		// Offset is -200..199.
 		int distance = Main.randomBelow(400) - 200; // Sideways offset.
@@ -196,10 +196,10 @@ class Actor {
 
 	// --- Lifecycle ---
 
-	final void setPosition(int x, int y, int z) {
+	final void setPosition(int x, int y, int direction) {
 		this.x = x;
 		this.y = y;
-		this.z = z;
+		this.direction = direction;
 		// Actors become live only through this call, which is why the void factories keep no
 		// reference.
 		game.register(this);
@@ -256,15 +256,15 @@ class Actor {
 	// kind 1: moves along its direction, only on some ticks while on an occupied cell, and notifies the
 	// player when close.
 	private final void moveEnemy() {
-		int cellX = cellX();
-		int cellY = cellY();
+		int screenX = screenX();
+		int screenY = screenY();
 		boolean slow = game.isSlow();
 		int step;
 
-		if (game.isOccupied(cellX, cellY)) {
+		if (game.isOccupied(screenX, screenY)) {
 			phase++;
 			if (!isRecent()) {
-				if (game.isOpen(cellX, cellY)) {
+				if (game.isOpen(screenX, screenY)) {
 					// On an occupied cell the actor moves every 4th tick if the cell is open,
 					// otherwise every 2nd. This skipping stops within 1000 of markTime.
 					if (phase % 4 != 0) {
@@ -281,12 +281,12 @@ class Actor {
 			step = slow ? speed / 2 : speed * 2;
 		}
 
-		x += step * Main.dx(z);
-		y += step * Main.dy(z);
+		x += step * Main.dx(direction);
+		y += step * Main.dy(direction);
 
-		if (!slow && (cellX() != cellX || cellY() != cellY)) {
-			// Counts cell changes, only outside slow mode.
-			bounceCount++;
+		if (!slow && (screenX() != screenX || screenY() != screenY)) {
+			// Counts changes of the screen position, only outside slow mode.
+			stepCount++;
 		}
 
 		int dxAbs = Main.abs(game.player.x - x);
@@ -299,12 +299,12 @@ class Actor {
 
 	// kind 5: moves along its direction and removes itself near the player.
 	private final void moveCarrier() {
-		int cellX = cellX();
-		int cellY = cellY();
+		int screenX = screenX();
+		int screenY = screenY();
 
 		int s = speed;
-		if (game.isOccupied(cellX, cellY)) {
-			if (!game.isOpen(cellX, cellY)) {
+		if (game.isOccupied(screenX, screenY)) {
+			if (!game.isOpen(screenX, screenY)) {
 				s *= 2;
 			}
 		} else {
@@ -314,8 +314,8 @@ class Actor {
 			s /= 4;
 		}
 
-		x += s * Main.dx(z);
-		y += s * Main.dy(z);
+		x += s * Main.dx(direction);
+		y += s * Main.dy(direction);
 
 		int dxAbs = Main.abs(game.player.x - x);
 		int dyAbs = Main.abs(game.player.y - y);
@@ -331,21 +331,21 @@ class Actor {
 
 	// kind 9: moves along its direction, unaffected by slow mode, and removes itself near the player.
 	private final void moveBoss() {
-		int cellX = cellX();
-		int cellY = cellY();
+		int screenX = screenX();
+		int screenY = screenY();
 
 		int s = speed;
-		if (!game.isOccupied(cellX, cellY)) {
+		if (!game.isOccupied(screenX, screenY)) {
 			s *= 4;
-		} else if (!game.isOpen(cellX, cellY)) {
+		} else if (!game.isOpen(screenX, screenY)) {
 			s *= 2;
 		}
 
-		x += s * Main.dx(z);
-		y += s * Main.dy(z);
+		x += s * Main.dx(direction);
+		y += s * Main.dy(direction);
 
-		if (cellX() != cellX || cellY() != cellY) {
-			bounceCount++;
+		if (screenX() != screenX || screenY() != screenY) {
+			stepCount++;
 		}
 
 		int dxAbs = Main.abs(game.player.x - x);
@@ -443,10 +443,10 @@ class Actor {
 			int dxAbs = Main.abs(game.player.x - x);
 			int dyAbs = Main.abs(game.player.y - y);
 
-			// The push is 100 units along the direction spriteOf(z), only within 1300 units of the
-			// player on both axes.
+			// The push is 100 units along the direction spriteOf(direction), only within 1300 units of
+			// the player on both axes.
 			if (dxAbs < 1300 && dyAbs < 1300) {
-				int sprite = Main.spriteOf(z);
+				int sprite = Main.spriteOf(direction);
 				x += Main.dx(sprite) * 100;
 				y += Main.dy(sprite) * 100;
 			}

@@ -967,8 +967,8 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 		Font font = g.getFont();
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[i];
-			int x = width / 2 + actor.cellX();
-			int y = height / 2 + actor.cellY() - (actor.bounceCount & 1);
+			int x = width / 2 + actor.screenX();
+			int y = height / 2 + actor.screenY() - (actor.stepCount & 1);
 			g.setColor(actor.kind == 0 ? 0x4080FF : actor.kind == 1 ? 0xFF4040 : actor.kind == 5 ? 0x40FF40 : actor.kind == 9 ? 0xFF40FF : 0xFFFF80);
 			g.fillRect(x - 3, y - 3, 6, 6);
 			if (actor.carriesWord()) {

@@ -80,7 +80,7 @@ class Actor {
 		// Pick a random index the host accepts.
 		int item = Main.randomBelow(8);
 		// At least one of 0..7 must be free, otherwise this loop does not end.
-		while (!game.isFreeCell(item)) {
+		while (!game.isItemFree(item)) {
 			item = Main.randomBelow(8);
 		}
 		actor.param = item;
@@ -126,8 +126,8 @@ class Actor {
 		// Move to the first matchable character; fall back to a fixed word if there is none.
 		actor.textPos = 0;
 		actor.text = game.nextText();
-		// Stops at the first character isSeparator accepts.
-		while (actor.textPos < actor.text.length() && !game.isSeparator(actor.currentChar())) {
+		// Stops at the first character isTypable accepts.
+		while (actor.textPos < actor.text.length() && !game.isTypable(actor.currentChar())) {
 			actor.textPos++;
 		}
 		if (actor.textPos >= actor.text.length()) {
@@ -253,20 +253,20 @@ class Actor {
 	private final void noUpdate() {
 	}
 
-	// kind 1: moves along its direction, only on some ticks while on an occupied cell, and notifies the
-	// player when close.
+	// kind 1: moves along its direction, only on some ticks while on screen, and notifies the player
+	// when close.
 	private final void moveEnemy() {
 		int screenX = screenX();
 		int screenY = screenY();
 		boolean slow = game.isSlow();
 		int step;
 
-		if (game.isOccupied(screenX, screenY)) {
+		if (game.isOnScreen(screenX, screenY)) {
 			phase++;
 			if (!isRecent()) {
-				if (game.isOpen(screenX, screenY)) {
-					// On an occupied cell the actor moves every 4th tick if the cell is open,
-					// otherwise every 2nd. This skipping stops within 1000 of markTime.
+				if (game.isNearPlayer(screenX, screenY)) {
+					// On screen the actor moves every 4th tick near the player, otherwise every
+					// 2nd. This skipping stops within 1000 of markTime.
 					if (phase % 4 != 0) {
 						return;
 					}
@@ -274,8 +274,8 @@ class Actor {
 					return;
 				}
 			}
-			// For speed 18: occupied slow gives 4, occupied normal 18, free slow 9, free normal
-			// 36.
+			// For speed 18: on screen slow gives 4, on screen normal 18, off screen slow 9, off
+			// screen normal 36.
 			step = slow ? speed / 4 : speed;
 		} else {
 			step = slow ? speed / 2 : speed * 2;
@@ -303,8 +303,8 @@ class Actor {
 		int screenY = screenY();
 
 		int s = speed;
-		if (game.isOccupied(screenX, screenY)) {
-			if (!game.isOpen(screenX, screenY)) {
+		if (game.isOnScreen(screenX, screenY)) {
+			if (!game.isNearPlayer(screenX, screenY)) {
 				s *= 2;
 			}
 		} else {
@@ -335,9 +335,9 @@ class Actor {
 		int screenY = screenY();
 
 		int s = speed;
-		if (!game.isOccupied(screenX, screenY)) {
+		if (!game.isOnScreen(screenX, screenY)) {
 			s *= 4;
-		} else if (!game.isOpen(screenX, screenY)) {
+		} else if (!game.isNearPlayer(screenX, screenY)) {
 			s *= 2;
 		}
 
@@ -371,7 +371,7 @@ class Actor {
 
 	// Reached by a kind 1 actor.
 	final void onCollide(Actor other) {
-		game.bumpScore();
+		game.playerReached();
 	}
 
 	// Destroyed: shakes the scene, spawns a kind 4 helper and a kind 2 burst, notifies the host by kind and
@@ -385,7 +385,7 @@ class Actor {
 		} else if (kind == 9) {
 			game.spawnRing();
 		} else {
-			game.spawnDust();
+			game.rewardEnemy();
 		}
 		removeSelf();
 	}
@@ -424,12 +424,12 @@ class Actor {
 			return false;
 		}
 
-		// After a match, the position skips ahead to the next character isSeparator accepts, or to
+		// After a match, the position skips ahead to the next character isTypable accepts, or to
 		// the end.
 		textPos++;
 		while (textPos < text.length()) {
 			char current = currentChar();
-			if (game.isSeparator(current)) {
+			if (game.isTypable(current)) {
 				break;
 			}
 			textPos++;
@@ -471,6 +471,6 @@ class Actor {
 	}
 
 	private final char currentChar() {
-		return game.toDisplayChar(text.charAt(textPos));
+		return game.toKeyChar(text.charAt(textPos));
 	}
 }

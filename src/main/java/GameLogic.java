@@ -101,7 +101,7 @@ final class GameLogic {
 		if (entry == -1) {
 			return null;
 		}
-		return game.getStringAlt(entry);
+		return game.getLabel(entry);
 	}
 
 	/**
@@ -141,7 +141,7 @@ final class GameLogic {
 	 * Returns the text of a queued slot by its queue position.
 	 */
 	static final String queuedText(int index) {
-		return game.getStringAlt(queue[index]);
+		return game.getLabel(queue[index]);
 	}
 
 	/**

@@ -333,7 +333,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	}
 
 	/** Returns the label of slot i. */
-	final String getStringAlt(int i) {
+	final String getLabel(int i) {
 		return labels[i];
 	}
 
@@ -343,12 +343,12 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	}
 
 	/** Tells whether a key can type the character. */
-	final boolean isSeparator(char c) {
+	final boolean isTypable(char c) {
 		return c >= 'A' && c <= 'Z';
 	}
 
 	/** Returns the character as a key types it. */
-	final char toDisplayChar(char c) {
+	final char toKeyChar(char c) {
 		return c >= 'a' && c <= 'z' ? (char) (c - 'a' + 'A') : c;
 	}
 
@@ -390,12 +390,12 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	}
 
 	/** Tells whether the offset from the player lies on the screen. */
-	final boolean isOccupied(int cx, int cy) {
+	final boolean isOnScreen(int cx, int cy) {
 		return abs(cx) < width / 2 && abs(cy) < height / 2;
 	}
 
 	/** Tells whether the offset from the player lies in the inner half of the screen. */
-	final boolean isOpen(int cx, int cy) {
+	final boolean isNearPlayer(int cx, int cy) {
 		return abs(cx) < width / 4 && abs(cy) < height / 4;
 	}
 
@@ -486,7 +486,7 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 		int roll = randomBelow(10);
 		if (roll == 0) {
 			Actor.spawnBoss(this);
-		} else if (roll < 3 && freeCell()) {
+		} else if (roll < 3 && anyItemFree()) {
 			Actor.spawnCarrier(this);
 		} else {
 			Actor.spawnEnemy(this, 16 + 2 * level);
@@ -494,9 +494,9 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	}
 
 	/** Tells whether some item has no carrier alive. */
-	private final boolean freeCell() {
-		for (int z = 0; z < 8; z++) {
-			if (isFreeCell(z)) {
+	private final boolean anyItemFree() {
+		for (int item = 0; item < 8; item++) {
+			if (isItemFree(item)) {
 				return true;
 			}
 		}
@@ -504,9 +504,9 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	}
 
 	/** Tells whether no carrier of the item is alive. */
-	final boolean isFreeCell(int z) {
+	final boolean isItemFree(int item) {
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].kind == 5 && actors[i].param == z) {
+			if (actors[i].kind == 5 && actors[i].param == item) {
 				return false;
 			}
 		}
@@ -523,20 +523,20 @@ public final class Main extends MIDlet implements Runnable, GameHost {
 	}
 
 	/** The actor being updated reached the player. */
-	final void bumpScore() {
+	final void playerReached() {
 		updating.emitAndRemove();
 		hurtPlayer();
 	}
 
 	/** A kind 1 was destroyed: score and gold. */
-	final void spawnDust() {
+	final void rewardEnemy() {
 		score += 10 + bonusCount;
 		gold += 2;
 	}
 
 	/** A kind 5 was destroyed: its item is gained. */
-	final void spawnBurst(int z) {
-		items |= 1 << z;
+	final void spawnBurst(int item) {
+		items |= 1 << item;
 		Actor.spawnBurstPart(this, player.x, player.y);
 	}
 
